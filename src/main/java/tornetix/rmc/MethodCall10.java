@@ -1,0 +1,147 @@
+package tornetix.rmc;
+
+//## base class for 10-arity method calls 
+public
+abstract class MethodCall10 <
+ResultType,
+ArgType1,
+ArgType2,
+ArgType3,
+ArgType4,
+ArgType5,
+ArgType6,
+ArgType7,
+ArgType8,
+ArgType9,
+ArgType10
+>
+extends MethodCall<ResultType> {
+	private static final long serialVersionUID = 0L;
+
+
+	public
+	MethodCall10(
+		final ArgType1 arg1,
+		final ArgType2 arg2,
+		final ArgType3 arg3,
+		final ArgType4 arg4,
+		final ArgType5 arg5,
+		final ArgType6 arg6,
+		final ArgType7 arg7,
+		final ArgType8 arg8,
+		final ArgType9 arg9,
+		final ArgType10 arg10
+	) {
+	// The order passed here fixes the indices. argN reads element N-1, so arg10 is element 9.
+	super(
+		arg1,
+arg2,
+arg3,
+arg4,
+arg5,
+arg6,
+arg7,
+arg8,
+arg9,
+arg10
+	);
+	}
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	/**
+	 * The cast is erased at runtime. A mismatched argument type raises ClassCastException where
+	 * the caller uses the value, not inside this method.
+	 */
+	@SuppressWarnings("unchecked")
+	public
+	ArgType1 arg1 () {
+		return (ArgType1) arg(0);
+	}
+
+	@SuppressWarnings("unchecked")
+	public
+	ArgType2 arg2 () {
+		return (ArgType2) arg(1);
+	}
+
+	@SuppressWarnings("unchecked")
+	public
+	ArgType3 arg3 () {
+		return (ArgType3) arg(2);
+	}
+
+	@SuppressWarnings("unchecked")
+	public
+	ArgType4 arg4 () {
+		return (ArgType4) arg(3);
+	}
+
+	@SuppressWarnings("unchecked")
+	public
+	ArgType5 arg5 () {
+		return (ArgType5) arg(4);
+	}
+
+	@SuppressWarnings("unchecked")
+	public
+	ArgType6 arg6 () {
+		return (ArgType6) arg(5);
+	}
+
+	@SuppressWarnings("unchecked")
+	public
+	ArgType7 arg7 () {
+		return (ArgType7) arg(6);
+	}
+
+	@SuppressWarnings("unchecked")
+	public
+	ArgType8 arg8 () {
+		return (ArgType8) arg(7);
+	}
+
+	@SuppressWarnings("unchecked")
+	public
+	ArgType9 arg9 () {
+		return (ArgType9) arg(8);
+	}
+
+	@SuppressWarnings("unchecked")
+	public
+	ArgType10 arg10 () {
+		// This is the last index, and the constructor always passes exactly ten arguments.
+		return (ArgType10) arg(9);
+	}
+}

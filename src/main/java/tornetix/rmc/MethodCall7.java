@@ -1,0 +1,106 @@
+package tornetix.rmc;
+
+//## base class for 7-arity method calls 
+public
+abstract class MethodCall7 <
+ResultType,
+ArgType1,
+ArgType2,
+ArgType3,
+ArgType4,
+ArgType5,
+ArgType6,
+ArgType7
+>
+extends MethodCall<ResultType> {
+	private static final long serialVersionUID = 0L;
+
+
+	public
+	MethodCall7(
+		final ArgType1 arg1,
+		final ArgType2 arg2,
+		final ArgType3 arg3,
+		final ArgType4 arg4,
+		final ArgType5 arg5,
+		final ArgType6 arg6,
+		final ArgType7 arg7
+	) {
+	// The argument order here fixes the indices below: argN reads element N-1, so arg7 is element
+	// 6 of the args array.
+	super(
+		arg1,
+arg2,
+arg3,
+arg4,
+arg5,
+arg6,
+arg7
+	);
+	}
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	/**
+	 * The cast is unchecked and erased. A mismatched argument type raises ClassCastException where
+	 * the caller uses the returned value, not here.
+	 */
+	@SuppressWarnings("unchecked")
+	public
+	ArgType1 arg1 () {
+		return (ArgType1) arg(0);
+	}
+
+	@SuppressWarnings("unchecked")
+	public
+	ArgType2 arg2 () {
+		return (ArgType2) arg(1);
+	}
+
+	@SuppressWarnings("unchecked")
+	public
+	ArgType3 arg3 () {
+		return (ArgType3) arg(2);
+	}
+
+	@SuppressWarnings("unchecked")
+	public
+	ArgType4 arg4 () {
+		return (ArgType4) arg(3);
+	}
+
+	@SuppressWarnings("unchecked")
+	public
+	ArgType5 arg5 () {
+		return (ArgType5) arg(4);
+	}
+
+	@SuppressWarnings("unchecked")
+	public
+	ArgType6 arg6 () {
+		return (ArgType6) arg(5);
+	}
+
+	@SuppressWarnings("unchecked")
+	public
+	ArgType7 arg7 () {
+		return (ArgType7) arg(6);
+	}
+}
