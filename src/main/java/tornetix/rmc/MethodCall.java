@@ -86,7 +86,7 @@ abstract class MethodCall<ResultType> implements Serializable {
 	private final Object[] args_;
 
 
-	private RmcServerService.T1 session_;
+	private RmcServerService.Session session_;
 
 	public
 	MethodCall (final Object... args) {
@@ -133,13 +133,13 @@ abstract class MethodCall<ResultType> implements Serializable {
 	}
 
 
-	void setSession (final RmcServerService.T1 session) {
+	void setSession (final RmcServerService.Session session) {
 		// Until this is called, session_ is null.
 		session_ = session;
 	}
 
 
-	RmcServerService.T1 getSession () {
+	RmcServerService.Session getSession () {
 		return session_;
 	}
 
@@ -152,7 +152,7 @@ abstract class MethodCall<ResultType> implements Serializable {
 	 */
 	public
 	SocketAddress getRemoteSocketAddress () {
-		// Without a session the address comes from T3.m13() instead.
-		return session_ == null ? T3.m13() : session_.m27().getRemoteSocketAddress();
+		// Without a session the address comes from LocalAddressFactory.localAddress() instead.
+		return session_ == null ? LocalAddressFactory.localAddress() : session_.getSocket().getRemoteSocketAddress();
 	}
 }

@@ -160,7 +160,7 @@ public abstract class RmcClientService implements Closeable {
                     if (m == null) return;
 
                     lock.lock(); try {
-                        m.desc().assignSequence();
+                        m.desc().updateCallSequence();
                         ensureConnected();
                         writeAndFlush(m);
                     } finally {
@@ -556,13 +556,13 @@ public abstract class RmcClientService implements Closeable {
 
         @Override
         public InetSocketAddress getServerAddress() {
-            return T3.m13();
+            return LocalAddressFactory.localAddress();
         }
 
         @SuppressWarnings("unchecked")
         @Override
         public <ResultType> ResultType call(MethodCall<ResultType> method) throws RmcException {
-            method.m2f(null);
+            method.setSession(null);
             return (ResultType) serverService.executeMethod(method);
         }
 

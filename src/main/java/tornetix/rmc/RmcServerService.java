@@ -180,7 +180,7 @@ public class RmcServerService implements Closeable {
                             try {
                                 MethodCall<?> call = (MethodCall<?>) in.readObject();
                                 if(call != null) {
-                                    call.$f(Session.this);
+                                    call.setSession(Session.this);
                                     return call;
                                 }
                             } catch(SocketTimeoutException e) {
@@ -241,7 +241,7 @@ public class RmcServerService implements Closeable {
                             } finally {
                                 if(entry != null) {
                                     synchronized(executingDescs) {
-                                        executingDescs.remove(entry.transmitter.$f());
+                                        executingDescs.remove(entry.transmitter.desc());
                                     }
                                 }
                             }
@@ -524,7 +524,7 @@ public class RmcServerService implements Closeable {
 
 
     private static String callId(MethodCall<?> call) {
-        return ((call.$c() == null) ? "" : call.$c().id) + "." +
+        return ((call.getSession() == null) ? "" : call.getSession().id) + "." +
             ((call.desc() == null) ? "-" : call.desc().callSequence);
     }
 
@@ -546,7 +546,7 @@ public class RmcServerService implements Closeable {
 
 
     protected String describeCall(MethodCall<?> call) {
-        return renderClassOfMethod(call.getClass()) + ":" +
+        return renderClassOfMethod((Class<? extends MethodCall<?>>) call.getClass()) + ":" +
             ((call.desc() == null) ? "-" : call.desc().toString());
     }
 
