@@ -1,13 +1,12 @@
 package tornetix.rmc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -35,10 +34,7 @@ public class RmcServerServiceMainTest {
 
     @Test
     public void serverProgramServesAndLogsToFile() throws Exception {
-        int port;
-        try(ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = RmcServiceTest.freePort();
         String classPath = location(RmcServerService.class) + File.pathSeparator + location(getClass());
         Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                                             "-cp", classPath, RmcServerService.class.getName(), Integer.toString(port))
@@ -54,9 +50,7 @@ public class RmcServerServiceMainTest {
 
             RmcClientService.Remote client = new RmcClientService.Remote(null, "localhost", port);
             try {
-                client.call(new RmcServiceTest.Pair("a", 1));
-                fail();
-            } catch(RmcException e) {
+                RmcException e = assertThrows(RmcException.class, () -> client.call(new RmcServiceTest.Pair("a", 1)));
                 assertTrue(e.getCause().getMessage().contains("no method execution found"));
             } finally {
                 client.close();

@@ -215,12 +215,18 @@ public class RmcServiceTest {
         assertThrows(IllegalArgumentException.class, () -> client.call(null));
     }
 
+    /**
+     * @return a loopback port the OS picked and that nothing listens on now
+     */
+    static int freePort() throws IOException {
+        try(ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
     @Test
     public void noServerGivesRmcIoException() throws IOException {
-        int port;
-        try(ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         assertThrows(RmcIoException.class, () -> client(port).call(new Pair("a", 1)));
     }
 
