@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.NotSerializableException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -105,6 +106,12 @@ public class RmcServerService implements Closeable {
 
                             in = new ObjectInputStream
                                 (new BufferedInputStream(server.inStream(socket.getInputStream())));
+                            // a message must be a method call: any other class is refused before it is read
+                            final ObjectInputFilter processFilter = in.getObjectInputFilter();
+                            in.setObjectInputFilter(info ->
+                                (info.depth() == 1 && info.serialClass() != null &&
+                                 !MethodCall.class.isAssignableFrom(info.serialClass())) ? ObjectInputFilter.Status.REJECTED :
+                                (processFilter == null) ? ObjectInputFilter.Status.UNDECIDED : processFilter.checkInput(info));
 
                         } catch(IOException e) {
                             logSessionError("", e);

@@ -9,9 +9,11 @@ import java.io.IOException;
 import java.io.NotSerializableException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -62,6 +64,15 @@ public class RmcServiceTest {
     }
 
     public static class Unserializable extends MethodCall0<Object> {}
+
+    public static class NotACall implements Serializable {
+        static volatile boolean read;
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            read = true;
+            in.defaultReadObject();
+        }
+    }
 
     static class Recorder implements Logger {
         final List<String> lines = new CopyOnWriteArrayList<String>();
@@ -247,6 +258,22 @@ public class RmcServiceTest {
             out.writeObject(new EndOfSession());
             out.flush();
         }
+    }
+
+    @Test
+    public void serverRefusesAnObjectThatIsNotACallBeforeReadingIt() throws Exception {
+        try(Socket s = new Socket("localhost", server.getServerSocket().getLocalPort())) {
+            s.setSoTimeout(5000);
+            ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
+            out.writeObject(new NotACall());
+            out.flush();
+            try {
+                while(s.getInputStream().read() != -1) {
+                }
+            } catch(SocketException e) {
+            }
+        }
+        assertFalse(NotACall.read);
     }
 
     /**
