@@ -5,6 +5,7 @@ import java.io.BufferedOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
@@ -18,7 +19,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
@@ -89,7 +89,7 @@ public abstract class RmcClientService implements Closeable {
 
         private final ReentrantLock                            lock             = new ReentrantLock();
         private final Condition                                connectedCondition = lock.newCondition();
-        private final Map<MethodCall.Desc, SynchronousQueue<Outcome>> pendingCalls  = new HashMap<MethodCall.Desc, SynchronousQueue<Outcome>>();
+        private final Map<MethodCall.Desc, LinkedBlockingQueue<Outcome>> pendingCalls  = new HashMap<MethodCall.Desc, LinkedBlockingQueue<Outcome>>();
         private final LinkedBlockingQueue<MethodCall<?>>              callQueue        = new LinkedBlockingQueue<MethodCall<?>>();
         private volatile Status status;
 
@@ -285,7 +285,7 @@ public abstract class RmcClientService implements Closeable {
                         return;
                     }
 
-                    final SynchronousQueue<Outcome> q;
+                    final LinkedBlockingQueue<Outcome> q;
                     lock.lock(); try {
                         q = pendingCalls.remove(f.desc());
                     } finally {
@@ -383,7 +383,7 @@ public abstract class RmcClientService implements Closeable {
         private void invalidateCall(MethodCall.Desc desc, IOException ex) {
             lock.lock(); try {
                 log("invalidating: " + desc);
-                final SynchronousQueue<Outcome> q = pendingCalls.remove(desc);
+                final LinkedBlockingQueue<Outcome> q = pendingCalls.remove(desc);
                 q.put(new Outcome(ex));
 
             } catch(InterruptedException e) {
@@ -409,7 +409,7 @@ public abstract class RmcClientService implements Closeable {
 
             Outcome o = null;
             try {
-                final SynchronousQueue<Outcome> q = new SynchronousQueue<Outcome>();
+                final LinkedBlockingQueue<Outcome> q = new LinkedBlockingQueue<Outcome>();
                 log("call.snd:" + method.desc().toString() + "\t" + method);
                 lock.lock(); try {
                     pendingCalls.put(method.desc(), q);
@@ -420,7 +420,13 @@ public abstract class RmcClientService implements Closeable {
                 o = q.take();
 
             } catch (InterruptedException e) {
-                // ignored
+                lock.lock(); try {
+                    pendingCalls.remove(method.desc());
+                } finally {
+                    lock.unlock();
+                }
+                Thread.currentThread().interrupt();
+                o = new Outcome(new InterruptedIOException("interrupted while waiting for the result"));
             }
             outcome = o;
 
@@ -458,7 +464,8 @@ public abstract class RmcClientService implements Closeable {
                 try {
                     callQueue.put(new EndOfSession());
                 } catch (InterruptedException e) {
-                    /* ignored */
+                    callQueue.add(new EndOfSession());
+                    Thread.currentThread().interrupt();
                 } finally {
                     status = Status.CLOSED;
                 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.NotSerializableException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -190,6 +191,23 @@ public class RmcServiceTest {
     public void unserializableResultComesBackAsRmcException() {
         RmcException e = assertThrows(RmcException.class, () -> client().call(new Unserializable()));
         assertTrue(e.getCause() instanceof NotSerializableException);
+    }
+
+    @Test
+    public void interruptedCallFailsClearlyAndClientGoesOn() throws Exception {
+        RmcClientService.Remote client = client();
+        final Thread caller = Thread.currentThread();
+        new Thread(() -> {
+            try {
+                Thread.sleep(200);
+            } catch(InterruptedException e) {
+            }
+            caller.interrupt();
+        }).start();
+        RmcIoException e = assertThrows(RmcIoException.class, () -> client.call(new Sleep(600)));
+        assertTrue(e.getCause() instanceof InterruptedIOException);
+        assertTrue(Thread.interrupted());
+        assertEquals("slept", client.call(new Sleep(800)));
     }
 
     @Test
