@@ -139,7 +139,7 @@ public abstract class RmcClientService implements Closeable {
                         throw ex;
 
                     } finally {
-                        closeConnection();
+                        onIoError(new IOException("client " + status.name().toLowerCase()));
                     }
                 }
 
@@ -244,7 +244,7 @@ public abstract class RmcClientService implements Closeable {
                         throw ex;
 
                     } finally {
-                        closeConnection();
+                        onIoError(new IOException("client " + status.name().toLowerCase()));
                     }
                 }
 

@@ -260,6 +260,15 @@ public class RmcServiceTest {
     }
 
     @Test
+    public void pendingCallFailsWhenAClientThreadDies() {
+        RmcClientService.Remote client = client();
+        client.addConnectionListener(() -> {
+            throw new IllegalStateException("listener failed");
+        });
+        assertThrows(RmcIoException.class, () -> client.call(new Pair("a", 1)));
+    }
+
+    @Test
     public void longCallReturnsWhileProbed() {
         assertEquals("slept", client().setSocketTimeout(400).call(new Sleep(1500)));
     }
