@@ -341,7 +341,7 @@ public abstract class RmcClientService implements Closeable {
                             long timeout = (socketTimeout == null) ? Long.MAX_VALUE : socketTimeout;
 
                             try {
-                                if (!connectedCondition.await(timeout, TimeUnit.MILLISECONDS)) {
+                                if (status != Status.RUNNING || !connectedCondition.await(timeout, TimeUnit.MILLISECONDS)) {
                                     in = null;
                                     break;
                                 }
@@ -468,6 +468,7 @@ public abstract class RmcClientService implements Closeable {
                     Thread.currentThread().interrupt();
                 } finally {
                     status = Status.CLOSED;
+                    connectedCondition.signalAll();
                 }
             } finally {
                 lock.unlock();

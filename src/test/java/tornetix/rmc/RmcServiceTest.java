@@ -269,6 +269,14 @@ public class RmcServiceTest {
     }
 
     @Test
+    public void closeEndsTheReceiverThreadWhileNotConnected() throws Exception {
+        Recorder clientLog = new Recorder();
+        RmcClientService.Remote client = new RmcClientService.Remote(clientLog, "localhost", freePort());
+        client.close();
+        clientLog.await("receiver thread termination");
+    }
+
+    @Test
     public void longCallReturnsWhileProbed() {
         assertEquals("slept", client().setSocketTimeout(400).call(new Sleep(1500)));
     }
