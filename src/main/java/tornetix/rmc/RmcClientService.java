@@ -110,7 +110,7 @@ public abstract class RmcClientService implements Closeable {
             this.classLoader   = (classloader == null) ? Thread.currentThread().getContextClassLoader() : classloader;
             this.serverAddress = serverAddress;
 
-            synchronized(this.getClass()) {
+            synchronized(Remote.class) {
                 this.id= instanceCount++;
             }
             log("new rmc client, id:" + id + ", server:" + this.serverAddress);

@@ -86,6 +86,7 @@ public class RmcServerService implements Closeable {
 
             } catch(IOException e) {
                 logSessionError("", e);
+                receiverStatus = senderStatus = Status.STOPPED;
                 closeIfFinished();
                 return;
             }
