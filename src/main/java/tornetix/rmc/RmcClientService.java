@@ -94,11 +94,11 @@ public abstract class RmcClientService implements Closeable {
         private volatile Status status;
 
         public Remote(Logger logger, String host, int port) {
-            this(logger, (ClassLoader)null, host, port);
+            this(logger, null, host, port);
         }
 
         public Remote(Logger logger, InetSocketAddress serverAddress) {
-            this(logger, (ClassLoader)null, serverAddress);
+            this(logger, null, serverAddress);
         }
 
         public Remote(final Logger logger, final ClassLoader classloader, final String host, final int port) {
@@ -403,11 +403,10 @@ public abstract class RmcClientService implements Closeable {
             if (status != Status.RUNNING) throw new IllegalStateException("illegal status: " + status.name().toLowerCase());
             if (method == null) throw new IllegalArgumentException("method is null.");
 
-            final Outcome outcome;
+            Outcome outcome;
 
             final long startTime = System.nanoTime();
 
-            Outcome o = null;
             try {
                 final LinkedBlockingQueue<Outcome> q = new LinkedBlockingQueue<Outcome>();
                 log("call.snd:" + method.desc().toString() + "\t" + method);
@@ -417,7 +416,7 @@ public abstract class RmcClientService implements Closeable {
                 } finally {
                     lock.unlock();
                 }
-                o = q.take();
+                outcome = q.take();
 
             } catch (InterruptedException e) {
                 lock.lock(); try {
@@ -426,9 +425,8 @@ public abstract class RmcClientService implements Closeable {
                     lock.unlock();
                 }
                 Thread.currentThread().interrupt();
-                o = new Outcome(new InterruptedIOException("interrupted while waiting for the result"));
+                outcome = new Outcome(new InterruptedIOException("interrupted while waiting for the result"));
             }
-            outcome = o;
 
             final long endTime = System.nanoTime();
             log("call.rcv:" + method.desc().toString() + "\t" + TimeUnit.NANOSECONDS.toMillis(endTime - startTime) + "\t" + describeOutcome(outcome));
