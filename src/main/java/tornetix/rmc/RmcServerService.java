@@ -226,14 +226,12 @@ public class RmcServerService implements Closeable {
                         while(true) {
                             QueuedResult entry = null;
                             try {
-                                RmcResultTransmitter obj;
                                 entry = resultQueue.poll(server.heartbeatInterval,
                                                          TimeUnit.MILLISECONDS);
                                 if(entry == null && receiverStatus == Status.STOPPED)
                                     break;
 
-                                obj = (entry == null) ? null : entry.transmitter;
-                                out.writeObject(obj);
+                                out.writeObject((entry == null) ? null : entry.transmitter);
                                 if(entry != null)
                                     logSession("send:" + entry.call);
                                 out.flush();
@@ -577,7 +575,7 @@ public class RmcServerService implements Closeable {
         synchronized(methodIds) {
             id = methodIds.get(classOfMethod);
             if(id == null) {
-                id = new Integer(methodIds.size());
+                id = methodIds.size();
                 methodIds.put(classOfMethod, id);
                 logMessage("method-id:" + id + "\t" + classOfMethod.getName());
             }
